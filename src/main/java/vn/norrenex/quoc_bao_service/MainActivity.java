@@ -374,7 +374,24 @@ public final class MainActivity extends BaseActivity {
     }
 
     @Override
+    public final void configureEngine() {
+        channel("qb/alert").setMethodCallHandler((call, result) -> handleAlertCall(this, call, result));
+        channel("qb/update").setMethodCallHandler((call, result) -> handleUpdateCall(this, call, result));
+        // A share that started the app waits like one that came before the sink, and is sent once.
+        String sharedText = extractSharedText(getIntent());
+        if (sharedText != null) {
+            this.pendingSharedText = sharedText;
+        }
+        this.eventSink = channel("qb/share");
+        if (this.pendingSharedText != null) {
+            this.eventSink.invokeMethod("shared", this.pendingSharedText, null);
+            this.pendingSharedText = null;
+        }
+    }
+
+    @Override
     public final void onCreate(Bundle bundle) {
+        ToastUtil.context = getApplicationContext();
         super.onCreate(bundle);
         applyIncomingFlags(getIntent());
     }
