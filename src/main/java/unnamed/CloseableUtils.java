@@ -6,13 +6,12 @@ import java.io.IOException;
 public final class CloseableUtils {
     /** Closes; a failure to close is added to cause as suppressed, or thrown where cause is null. */
     public static void closeFinally(Closeable closeable, Throwable cause) throws IOException {
-        if (cause == null) {
-            closeable.close();
-            return;
-        }
         try {
             closeable.close();
         } catch (Throwable closeFailure) {
+            if (cause == null) {
+                throw closeFailure;
+            }
             cause.addSuppressed(closeFailure);
         }
     }
