@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
@@ -61,8 +62,7 @@ public final class MainActivity extends BaseActivity {
                         activity.setShowWhenLocked(false);
                         activity.setTurnScreenOn(false);
                     } else {
-                        // FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON
-                        activity.getWindow().clearFlags(2621440);
+                        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
                     }
                     result.success(null);
                     return;
@@ -281,8 +281,7 @@ public final class MainActivity extends BaseActivity {
         Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".qbupdate", file);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION
-        intent.addFlags(268435457);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 
@@ -309,10 +308,9 @@ public final class MainActivity extends BaseActivity {
     public final void showIncomingCall(int timeoutSeconds, String title, String body, String sound) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("qb_incoming", true);
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP
-        intent.addFlags(805306368);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The request code matches the notification id 7501.
-        PendingIntent activity = PendingIntent.getActivity(this, 7501, intent, 201326592);
+        PendingIntent activity = PendingIntent.getActivity(this, 7501, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (!soundLabels.containsKey(sound)) {
             sound = "phone_bell";
         }
@@ -321,40 +319,40 @@ public final class MainActivity extends BaseActivity {
         // have it.
         String channelId = "qb_cuoc_" + sound;
         if (Build.VERSION.SDK_INT >= 26 && getNotificationManager().getNotificationChannel(channelId) == null) {
-            NotificationChannel notificationChannel = new NotificationChannel(channelId, "Cuốc mới · " + soundLabels.get(sound), 4);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, "Cuốc mới · " + soundLabels.get(sound), NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setDescription("Báo cuốc mới toàn màn hình, chuông lặp tới khi nhận hoặc bỏ qua");
             notificationChannel.enableVibration(true);
             // The pattern starts at once, then vibrates 900 ms and pauses 500 ms, three times.
             notificationChannel.setVibrationPattern(new long[]{0, 900, 500, 900, 500, 900});
-            notificationChannel.setLockscreenVisibility(1);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationChannel.setBypassDnd(true);
             // Without a raw resource named "qb_" + sound, the channel keeps the default sound.
             int identifier = getResources().getIdentifier("qb_" + sound, "raw", getPackageName());
             if (identifier != 0) {
-                notificationChannel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + identifier), new AudioAttributes.Builder().setUsage(4).setContentType(4).build());
+                notificationChannel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + identifier), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
             }
             getNotificationManager().createNotificationChannel(notificationChannel);
         }
         NotificationBuilder notificationBuilder = new NotificationBuilder(this, channelId);
-        notificationBuilder.notification.icon = 2131165299;
+        notificationBuilder.notification.icon = R.drawable.ic_qb_notification;
         notificationBuilder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
         notificationBuilder.contentText = NotificationBuilder.limitCharSequenceLength(body);
         TextStyle textStyle = new TextStyle(8, false);
         textStyle.bigText = NotificationBuilder.limitCharSequenceLength(body);
         notificationBuilder.setStyle(textStyle);
-        notificationBuilder.priority = 2;
+        notificationBuilder.priority = Notification.PRIORITY_MAX;
         notificationBuilder.category = "call";
-        notificationBuilder.visibility = 1;
+        notificationBuilder.visibility = Notification.VISIBILITY_PUBLIC;
         notificationBuilder.fullScreenIntent = activity;
-        notificationBuilder.setFlag(128, true);
+        notificationBuilder.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
         notificationBuilder.contentIntent = activity;
-        notificationBuilder.setFlag(2, true);
-        notificationBuilder.setFlag(16, true);
+        notificationBuilder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        notificationBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
         // The builder takes milliseconds, so 180 s becomes 180000.
         notificationBuilder.timeoutAfter = timeoutSeconds * 1000L;
         Notification notification = notificationBuilder.build();
-        // FLAG_INSISTENT: repeat the sound until the notification is handled
-        notification.flags |= 4;
+        // Repeat the sound until the notification is handled.
+        notification.flags |= Notification.FLAG_INSISTENT;
         getNotificationManager().notify(7501, notification);
     }
 
@@ -369,8 +367,7 @@ public final class MainActivity extends BaseActivity {
             setTurnScreenOn(true);
             return;
         }
-        // FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON
-        getWindow().addFlags(2621440);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
     }
 
     @Override
