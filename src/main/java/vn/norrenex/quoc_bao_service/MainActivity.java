@@ -90,13 +90,13 @@ public final class MainActivity extends BaseActivity {
                     result.success(activity.getStatus());
                     return;
                 case "showIncoming":
-                    String titleArg = (String) call.argument("title");
+                    String titleArg = call.argument("title");
                     String title = titleArg == null ? "CUỐC MỚI" : titleArg;
-                    String bodyArg = (String) call.argument("body");
+                    String bodyArg = call.argument("body");
                     String body = bodyArg == null ? "" : bodyArg;
-                    String soundArg = (String) call.argument("sound");
+                    String soundArg = call.argument("sound");
                     String sound = soundArg == null ? "phone_bell" : soundArg;
-                    Integer timeout = (Integer) call.argument("timeoutS");
+                    Integer timeout = call.argument("timeoutS");
                     // The timeout defaults to 180 s and is held within 15..900 s. For example, 5
                     // becomes 15 and 1200 becomes 900.
                     activity.showIncomingCall(RangeUtils.coerceIn(timeout != null ? timeout.intValue() : 180, 15, 900), title, body, sound);
@@ -141,10 +141,10 @@ public final class MainActivity extends BaseActivity {
                     return;
                 case "sha256":
                     // The path is run through validateUpdatePath before it is read or installed.
-                    result.success(computeSha256(activity.validateUpdatePath((String) call.argument("path"))));
+                    result.success(computeSha256(activity.validateUpdatePath(call.argument("path"))));
                     return;
                 case "install":
-                    activity.installApk(activity.validateUpdatePath((String) call.argument("path")));
+                    activity.installApk(activity.validateUpdatePath(call.argument("path")));
                     result.success(null);
                     return;
                 default:
@@ -286,8 +286,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final Map getStatus() {
-        Object systemService = getSystemService("power");
-        PowerManager powerManager = (PowerManager) systemService;
+        PowerManager powerManager = (PowerManager) getSystemService("power");
         Boolean notificationsEnabled = new NotificationHelper(this).notificationManager.areNotificationsEnabled();
         int sdk = Build.VERSION.SDK_INT;
         // Before API 34, full-screen intents need no separate grant, so this is reported as true.
@@ -301,8 +300,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final NotificationManager getNotificationManager() {
-        Object systemService = getSystemService("notification");
-        return (NotificationManager) systemService;
+        return (NotificationManager) getSystemService("notification");
     }
 
     public final void showIncomingCall(int timeoutSeconds, String title, String body, String sound) {
