@@ -161,7 +161,7 @@ public final class MainActivity extends BaseActivity {
      * with no separator.
      */
     public static String computeSha256(File file) throws IOException, NoSuchAlgorithmException {
-        MessageDigest instance = MessageDigest.getInstance("SHA-256");
+        MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
         FileInputStream stream = new FileInputStream(file);
         try {
             byte[] buffer = new byte[65536];
@@ -170,7 +170,7 @@ public final class MainActivity extends BaseActivity {
                 if (read < 0) {
                     break;
                 }
-                instance.update(buffer, 0, read);
+                messageDigest.update(buffer, 0, read);
             }
         } catch (Throwable e) {
             try {
@@ -180,7 +180,7 @@ public final class MainActivity extends BaseActivity {
             }
         }
         stream.close();
-        byte[] digest = instance.digest();
+        byte[] digest = messageDigest.digest();
         return ArrayUtils.joinToString(digest, "", new ByteFormatter(3), 30);
     }
 
@@ -308,7 +308,7 @@ public final class MainActivity extends BaseActivity {
         intent.putExtra("qb_incoming", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The request code matches the notification id 7501.
-        PendingIntent activity = PendingIntent.getActivity(this, 7501, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 7501, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (!soundLabels.containsKey(sound)) {
             sound = "phone_bell";
         }
@@ -341,9 +341,9 @@ public final class MainActivity extends BaseActivity {
         notificationBuilder.priority = Notification.PRIORITY_MAX;
         notificationBuilder.category = "call";
         notificationBuilder.visibility = Notification.VISIBILITY_PUBLIC;
-        notificationBuilder.fullScreenIntent = activity;
+        notificationBuilder.fullScreenIntent = pendingIntent;
         notificationBuilder.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
-        notificationBuilder.contentIntent = activity;
+        notificationBuilder.contentIntent = pendingIntent;
         notificationBuilder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         notificationBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
         // The builder takes milliseconds, so 180 s becomes 180000.
