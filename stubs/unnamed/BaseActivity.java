@@ -8,11 +8,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class BaseActivity extends Activity {
-    public final Map<String, EventSink> channels = new LinkedHashMap<>();
+    public final Map<String, MethodChannel> channels = new LinkedHashMap<>();
 
     /** The method channel of this name, made on first use. */
-    public final EventSink channel(String name) {
-        return channels.computeIfAbsent(name, key -> new EventSink());
+    public final MethodChannel channel(String name) {
+        return channels.computeIfAbsent(name, key -> new MethodChannel());
     }
 
     /** Called once the activity is created, as the engine calls configureFlutterEngine. */

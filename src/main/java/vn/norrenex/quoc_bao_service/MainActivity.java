@@ -27,10 +27,10 @@ import unnamed.ArrayUtils;
 import unnamed.BaseActivity;
 import unnamed.ByteFormatter;
 import unnamed.CloseableUtils;
-import unnamed.EventSink;
 import unnamed.KeyValue;
 import unnamed.MapUtils;
 import unnamed.MethodCall;
+import unnamed.MethodChannel;
 import unnamed.MethodResult;
 import unnamed.NotificationBuilder;
 import unnamed.NotificationHelper;
@@ -45,7 +45,7 @@ public final class MainActivity extends BaseActivity {
      * other name falls back to phone_bell.
      */
     public static final Map soundLabels = MapUtils.mapOf(new KeyValue("phone_bell", "Chuông điện thoại bàn"), new KeyValue("mobile_ring", "Nhạc chuông di động"), new KeyValue("siren", "Còi cứu hộ"), new KeyValue("alarm_beep", "Báo động dồn dập"), new KeyValue("three_tone", "Chuông 3 nốt"));
-    public EventSink eventSink;
+    public MethodChannel shareChannel;
     public String pendingSharedText;
 
     /**
@@ -372,14 +372,14 @@ public final class MainActivity extends BaseActivity {
     public final void configureEngine() {
         channel("qb/alert").setMethodCallHandler((call, result) -> handleAlertCall(this, call, result));
         channel("qb/update").setMethodCallHandler((call, result) -> handleUpdateCall(this, call, result));
-        // A share that started the app waits like one that came before the sink, and is sent once.
+        // A share that started the app waits like one that came before the channel, and is sent once.
         String sharedText = extractSharedText(getIntent());
         if (sharedText != null) {
             this.pendingSharedText = sharedText;
         }
-        this.eventSink = channel("qb/share");
+        this.shareChannel = channel("qb/share");
         if (this.pendingSharedText != null) {
-            this.eventSink.invokeMethod("shared", this.pendingSharedText, null);
+            this.shareChannel.invokeMethod("shared", this.pendingSharedText, null);
             this.pendingSharedText = null;
         }
     }
@@ -399,11 +399,11 @@ public final class MainActivity extends BaseActivity {
         if (sharedText == null) {
             return;
         }
-        // If the sink is not attached yet, the text waits in pendingSharedText. A newer share
+        // If the channel is not attached yet, the text waits in pendingSharedText. A newer share
         // overwrites an undelivered one.
-        EventSink sink = this.eventSink;
-        if (sink != null) {
-            sink.invokeMethod("shared", sharedText, null);
+        MethodChannel channel = this.shareChannel;
+        if (channel != null) {
+            channel.invokeMethod("shared", sharedText, null);
         } else {
             this.pendingSharedText = sharedText;
         }

@@ -269,8 +269,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aShareBeforeTheSinkWaitsForIt() {
-        activity.eventSink = null;
+    public void aShareBeforeTheChannelWaitsForIt() {
+        activity.shareChannel = null;
         activity.onNewIntent(share("first"));
         activity.onNewIntent(share("second"));
         assertEquals("second", activity.pendingSharedText);

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
 
-public final class EventSink {
+public final class MethodChannel {
     private BiConsumer<MethodCall, MethodResult> handler;
     /** The calls sent to the Dart side, in order. */
     public final List<MethodCall> sentToDart = new ArrayList<>();
